@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             // The snackbar is anchored to toggleStyleLayout, so initViews must assign that field
             // before it calls this method. It does so, since this call comes last there.
             snackbar = Snackbar.make(toggleStyleLayout, getString(R.string.txt_floatingPermission), Snackbar.LENGTH_LONG);
-            snackbar.j();
+            snackbar.show();
         }
         else overlayPermissionCard.setVisibility(View.GONE);
 
@@ -431,17 +431,17 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         if (id == R.id.nav_setting) {
             startActivity(new Intent(this, SettingActivity.class));
         } else if (id == R.id.nav_sendsuggestion) {
-            AppUtils.sendSuggestion(this);
+            AppUtils.openSuggestionEmail(this);
 
         } else if (id == R.id.nav_rateus) {
-            AppUtils.rateApp(this);
+            AppUtils.openRateApp(this);
 
         } else if (id == R.id.nav_share) {
             AppUtils.shareApp(this);
         } else if (id == R.id.nav_moreapps) {
-            AppUtils.showMoreApps(this);
+            AppUtils.openMoreApps(this);
         }
-        drawerLayout.a(8388611);
+        drawerLayout.closeDrawer(8388611);
         return true;
     }
 
@@ -599,40 +599,40 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
 
             case R.id.viewBackColor: {
                 ColorPickerDialog.Builder colorPicker = ColorPickerDialog.newBuilder();
-                colorPicker.b(1001);
-                colorPicker.a(false);
-                colorPicker.b(true);
-                colorPicker.a(MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
+                colorPicker.setDialogId(1001);
+                colorPicker.setShowAlphaSlider(false);
+                colorPicker.setAllowCustom(true);
+                colorPicker.setColor(MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
                 colorPicker.show(this);
                 break;
             }
 
             case R.id.viewBackColorPanel: {
                 ColorPickerDialog.Builder colorPicker = ColorPickerDialog.newBuilder();
-                colorPicker.b(1004);
-                colorPicker.a(false);
-                colorPicker.b(true);
-                colorPicker.a(MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
+                colorPicker.setDialogId(1004);
+                colorPicker.setShowAlphaSlider(false);
+                colorPicker.setAllowCustom(true);
+                colorPicker.setColor(MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
                 colorPicker.show(this);
                 break;
             }
 
             case R.id.viewToggleColor: {
                 ColorPickerDialog.Builder colorPicker = ColorPickerDialog.newBuilder();
-                colorPicker.b(1002);
-                colorPicker.a(false);
-                colorPicker.b(true);
-                colorPicker.a(MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
+                colorPicker.setDialogId(1002);
+                colorPicker.setShowAlphaSlider(false);
+                colorPicker.setAllowCustom(true);
+                colorPicker.setColor(MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
                 colorPicker.show(this);
                 break;
             }
 
             case R.id.viewToggleColorPanel: {
                 ColorPickerDialog.Builder colorPicker = ColorPickerDialog.newBuilder();
-                colorPicker.b(1005);
-                colorPicker.a(false);
-                colorPicker.b(true);
-                colorPicker.a(MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
+                colorPicker.setDialogId(1005);
+                colorPicker.setShowAlphaSlider(false);
+                colorPicker.setAllowCustom(true);
+                colorPicker.setColor(MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
                 colorPicker.show(this);
                 break;
             }
@@ -741,7 +741,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                 break;
 
             case R.id.viewAd2:
-                AppUtils.openAppInStore("com.light.paidappssales",this);
+                AppUtils.openAppPage("com.light.paidappssales",this);
                 break;
         }
     }
@@ -766,8 +766,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         toolbar.setNavigationIcon(R.drawable.ic_menu);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -787,7 +787,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             requestNotificationPolicyAccess();
         requestNotificationPolicyAccess();
 
-        AppUtils.onMainScreenCreated(this);
+        AppUtils.loadAds(this);
     }
 
     @Override

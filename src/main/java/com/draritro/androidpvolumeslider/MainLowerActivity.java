@@ -1,7 +1,5 @@
 package com.draritro.androidpvolumeslider;
 
-import a.b.f.i.i;
-
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
@@ -14,6 +12,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
@@ -81,7 +81,7 @@ public class MainLowerActivity extends AppCompatActivity implements
             // to 0, drawing attention to the card.
             ObjectAnimator.ofFloat(overlayPermissionCard, "translationX", 0, translateValue, -translateValue, translateValue, -translateValue, 15, -15, 6, -6, 0).setDuration(2000).start();
             permissionSnackbar = Snackbar.make(toggleStyleLayout, this.getString(R.string.txt_floatingPermission), Snackbar.LENGTH_INDEFINITE);
-            permissionSnackbar.j();
+            permissionSnackbar.show();
         } else {
             overlayPermissionCard.setVisibility(View.GONE);
         }
@@ -181,14 +181,14 @@ public class MainLowerActivity extends AppCompatActivity implements
         panelDurationLayout = (RelativeLayout) findViewById(R.id.viewPanelDuration);
         panelDurationLayout.setOnClickListener(this);
 
-        AppUtils.setColorPreview(backColorPreview,
-                MyApplication.preferences.getInt("backColor", a.b.f.a.a_2.a(this, R.color.colorWhite)));
-        AppUtils.setColorPreview(backColorPreviewPanel,
-                MyApplication.preferences.getInt("backColorPanel", a.b.f.a.a_2.a(this, R.color.colorWhite)));
-        AppUtils.setColorPreview(iconColorPreview,
-                MyApplication.preferences.getInt("iconColor", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
-        AppUtils.setColorPreview(iconColorPreviewPanel,
-                MyApplication.preferences.getInt("iconColorPanel", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
+        AppUtils.setPreviewColor(backColorPreview,
+                MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
+        AppUtils.setPreviewColor(backColorPreviewPanel,
+                MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
+        AppUtils.setPreviewColor(iconColorPreview,
+                MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
+        AppUtils.setPreviewColor(iconColorPreviewPanel,
+                MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
         panelDurationText.setText("" + MyApplication.preferences.getInt("PanelDurationSeconds", 5));
 
         refreshPermissionState();
@@ -533,64 +533,64 @@ public class MainLowerActivity extends AppCompatActivity implements
             // A reset writes the same default that the reads fall back to: gray-light for icons
             // and white for backgrounds.
             case R.id.imgResetIconColor:
-                MyApplication.preferences.edit().putInt("iconColor", a.b.f.a.a_2.a(this, R.color.colorGrayLight)).commit();
-                AppUtils.setColorPreview(iconColorPreview,
-                        MyApplication.preferences.getInt("iconColor", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
+                MyApplication.preferences.edit().putInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)).commit();
+                AppUtils.setPreviewColor(iconColorPreview,
+                        MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
                 // Only the non-panel colors refresh the notification. The panel colors update just
                 // their previews.
                 panelController.showNotification(0);
                 break;
             case R.id.imgResetIconColorPanel:
-                MyApplication.preferences.edit().putInt("iconColorPanel", a.b.f.a.a_2.a(this, R.color.colorGrayLight)).commit();
-                AppUtils.setColorPreview(iconColorPreviewPanel,
-                        MyApplication.preferences.getInt("iconColorPanel", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
+                MyApplication.preferences.edit().putInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)).commit();
+                AppUtils.setPreviewColor(iconColorPreviewPanel,
+                        MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
 
                 break;
             case R.id.imgResetBackColor:
-                MyApplication.preferences.edit().putInt("backColor", a.b.f.a.a_2.a(this, R.color.colorWhite)).commit();
-                AppUtils.setColorPreview(backColorPreview,
-                        MyApplication.preferences.getInt("backColor", a.b.f.a.a_2.a(this, R.color.colorWhite)));
+                MyApplication.preferences.edit().putInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)).commit();
+                AppUtils.setPreviewColor(backColorPreview,
+                        MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
                 panelController.showNotification(0);
                 break;
             case R.id.imgResetBackColorPanel:
-                MyApplication.preferences.edit().putInt("backColorPanel", a.b.f.a.a_2.a(this, R.color.colorWhite)).commit();
-                AppUtils.setColorPreview(backColorPreviewPanel,
-                        MyApplication.preferences.getInt("backColorPanel", a.b.f.a.a_2.a(this, R.color.colorWhite)));
+                MyApplication.preferences.edit().putInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)).commit();
+                AppUtils.setPreviewColor(backColorPreviewPanel,
+                        MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
                 break;
             // Dialog ids 1001 (backColor), 1002 (iconColor), 1004 (backColorPanel) and 1005
             // (iconColorPanel) must match the cases in onColorSelected. Otherwise a picked color
             // is dropped.
             case R.id.viewBackColor:
                 ColorPickerDialog.Builder colorPickerBack = ColorPickerDialog.newBuilder();
-                colorPickerBack.b(1001);
-                colorPickerBack.a(false);
-                colorPickerBack.b(true);
-                colorPickerBack.a(MyApplication.preferences.getInt("backColor", a.b.f.a.a_2.a(this, R.color.colorWhite)));
-                colorPickerBack.a(this);
+                colorPickerBack.setDialogId(1001);
+                colorPickerBack.setShowAlphaSlider(false);
+                colorPickerBack.setAllowCustom(true);
+                colorPickerBack.setColor(MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
+                colorPickerBack.show(this);
                 break;
             case R.id.viewToggleColor:
                 ColorPickerDialog.Builder colorPickerIcon = ColorPickerDialog.newBuilder();
-                colorPickerIcon.b(1002);
-                colorPickerIcon.a(false);
-                colorPickerIcon.b(true);
-                colorPickerIcon.a(MyApplication.preferences.getInt("iconColor", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
-                colorPickerIcon.a(this);
+                colorPickerIcon.setDialogId(1002);
+                colorPickerIcon.setShowAlphaSlider(false);
+                colorPickerIcon.setAllowCustom(true);
+                colorPickerIcon.setColor(MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
+                colorPickerIcon.show(this);
                 break;
             case R.id.viewToggleColorPanel:
                 ColorPickerDialog.Builder colorPickerIconPanel = ColorPickerDialog.newBuilder();
-                colorPickerIconPanel.b(1005);
-                colorPickerIconPanel.a(false);
-                colorPickerIconPanel.b(true);
-                colorPickerIconPanel.a(MyApplication.preferences.getInt("iconColorPanel", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
-                colorPickerIconPanel.a(this);
+                colorPickerIconPanel.setDialogId(1005);
+                colorPickerIconPanel.setShowAlphaSlider(false);
+                colorPickerIconPanel.setAllowCustom(true);
+                colorPickerIconPanel.setColor(MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
+                colorPickerIconPanel.show(this);
                 break;
             case R.id.viewBackColorPanel:
                 ColorPickerDialog.Builder colorPickerBackPanel = ColorPickerDialog.newBuilder();
-                colorPickerBackPanel.b(1004);
-                colorPickerBackPanel.a(false);
-                colorPickerBackPanel.b(true);
-                colorPickerBackPanel.a(MyApplication.preferences.getInt("backColorPanel", a.b.f.a.a_2.a(this, R.color.colorWhite)));
-                colorPickerBackPanel.a(this);
+                colorPickerBackPanel.setDialogId(1004);
+                colorPickerBackPanel.setShowAlphaSlider(false);
+                colorPickerBackPanel.setAllowCustom(true);
+                colorPickerBackPanel.setColor(MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
+                colorPickerBackPanel.show(this);
                 break;
             case R.id.viewTransparency:
                 showTransparencyDialog();
@@ -606,28 +606,28 @@ public class MainLowerActivity extends AppCompatActivity implements
         switch (dialogId) {
             case 1002:
                 MyApplication.preferences.edit().putInt("iconColor", selectedColor).commit();
-                AppUtils.setColorPreview(iconColorPreview,
-                        MyApplication.preferences.getInt("iconColor", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
+                AppUtils.setPreviewColor(iconColorPreview,
+                        MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(this, R.color.colorGrayLight)));
                 // iconColor and backColor are shown in the notification, so it is rebuilt here.
                 // The panel variants are not.
                 panelController.showNotification(0);
                 break;
             case 1005:
                 MyApplication.preferences.edit().putInt("iconColorPanel", selectedColor).commit();
-                AppUtils.setColorPreview(iconColorPreviewPanel,
-                        MyApplication.preferences.getInt("iconColorPanel", a.b.f.a.a_2.a(this, R.color.colorGrayLight)));
+                AppUtils.setPreviewColor(iconColorPreviewPanel,
+                        MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(this, R.color.colorGrayLight)));
 
                 break;
             case 1004:
                 MyApplication.preferences.edit().putInt("backColorPanel", selectedColor).commit();
-                AppUtils.setColorPreview(backColorPreviewPanel,
-                        MyApplication.preferences.getInt("backColorPanel", a.b.f.a.a_2.a(this, R.color.colorWhite)));
+                AppUtils.setPreviewColor(backColorPreviewPanel,
+                        MyApplication.preferences.getInt("backColorPanel", ContextCompat.getColor(this, R.color.colorWhite)));
 
                 break;
             case 1001:
                 MyApplication.preferences.edit().putInt("backColor", selectedColor).commit();
-                AppUtils.setColorPreview(backColorPreview,
-                        MyApplication.preferences.getInt("backColor", a.b.f.a.a_2.a(this, R.color.colorWhite)));
+                AppUtils.setPreviewColor(backColorPreview,
+                        MyApplication.preferences.getInt("backColor", ContextCompat.getColor(this, R.color.colorWhite)));
                 panelController.showNotification(0);
                 break;
         }
@@ -650,8 +650,8 @@ public class MainLowerActivity extends AppCompatActivity implements
 
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.b();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         toolbar.setNavigationIcon(R.drawable.ic_menu);
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -677,7 +677,7 @@ public class MainLowerActivity extends AppCompatActivity implements
         getMenuInflater().inflate(R.menu.switch_menu, menu);
         // Enabling shows the notification from a new VolumeNotification on the application
         // context. Disabling cancels notification 954.
-        final SwitchCompat toggleService = (SwitchCompat) i.a(menu.findItem(R.id.toggleservice));
+        final SwitchCompat toggleService = (SwitchCompat) MenuItemCompat.getActionView(menu.findItem(R.id.toggleservice));
         toggleService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -739,7 +739,7 @@ public class MainLowerActivity extends AppCompatActivity implements
 
         // The drawer closes after any item, including ones with no handler, and the item is always
         // reported as handled.
-        drawerLayout.a(Gravity.START);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 

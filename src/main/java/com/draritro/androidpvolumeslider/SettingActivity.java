@@ -191,20 +191,15 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                 AppUtils.openAppPage("com.example.shotonlogofree", SettingActivity.this);
                 break;
             case R.id.viewRate:
-                AppUtils.openRate(this);
+                AppUtils.openRateApp(this);
                 // Records that the rate entry was used.
                 MyApplication.preferences.edit().putBoolean("isRateclicked", true).commit();
                 break;
             case R.id.viewShare:
-                Intent sendIntent = new Intent(Intent.ACTION_SEND);
-                sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
-                String shareMessage = "https://play.google.com/store/apps/details?id=" + MyApplication.appContext.getPackageName();
-                sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage);
-                startActivity(Intent.createChooser(sendIntent, getString(R.string.txt_Sharevia)));
+                AppUtils.shareApp(this);
                 break;
             case R.id.viewSuggestions:
-                AppUtils.openSuggestions(this);
+                AppUtils.openSuggestionEmail(this);
                 break;
             case R.id.viewMoreApps:
                 AppUtils.openMoreApps(this);

@@ -15,7 +15,7 @@ import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import app.support.compat.content.ResourceCompat;
+import android.support.v4.content.ContextCompat;
 
 /**
  * Builds the volume-control RemoteViews, posts them as notification 954 on the shared channel and
@@ -63,31 +63,31 @@ public class VolumeNotification extends ContextWrapper
      */
     private void applyColorsAndVisibility(RemoteViews views)
     {
-        int backColor = MyApplication.preferences.getInt("backColor", ResourceCompat.getColor(MyApplication.appContext, R.color.colorWhite));
-        int iconColor = MyApplication.preferences.getInt("iconColor", ResourceCompat.getColor(MyApplication.appContext, R.color.colorGrayLight));
+        int backColor = MyApplication.preferences.getInt("backColor", ContextCompat.getColor(MyApplication.appContext, R.color.colorWhite));
+        int iconColor = MyApplication.preferences.getInt("iconColor", ContextCompat.getColor(MyApplication.appContext, R.color.colorGrayLight));
 
         views.setInt(R.id.viewMain, "setBackgroundColor", backColor);
 
-        Bitmap bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        Bitmap bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgRing, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgNotification, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgMedia, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgAlarm, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgSystem, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgInCallVoice, bitmap);
-        bitmap = BitmapUtils.drawableToBitmap(ResourceCompat.getDrawable(MyApplication.appContext, R.drawable.icn_close));
-        bitmap = BitmapUtils.tintBitmap(bitmap, iconColor);
+        bitmap = AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_close));
+        bitmap = AppUtils.tintBitmap(bitmap, iconColor);
         views.setImageViewBitmap(R.id.imgClose, bitmap);
 
 
@@ -254,21 +254,21 @@ public class VolumeNotification extends ContextWrapper
         {
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(MyApplication.appContext, "com.draritro.androidpvolumeslider.notification");
-            builder.b(R.drawable.icn_status_11);
-            builder.b(volume_controls_notification);
-            builder.a(volume_controls_notification);
-            builder.c(volume_controls_notification);
-            builder.a(false);
-            builder.a(2);
-            builder.c(1);
+            builder.setSmallIcon(R.drawable.icn_status_11);
+            builder.setCustomBigContentView(volume_controls_notification);
+            builder.setCustomContentView(volume_controls_notification);
+            builder.setCustomHeadsUpContentView(volume_controls_notification);
+            builder.setAutoCancel(false);
+            builder.setPriority(2);
+            builder.setVisibility(1);
             builder.setVibrate(longs);
-            builder.b(getString(R.string.app_name));
-            builder.a(getString(R.string.app_subtitle));
-            builder.b(true);
+            builder.setContentTitle(getString(R.string.app_name));
+            builder.setContentText(getString(R.string.app_subtitle));
+            builder.setOngoing(true);
 
             // 954 must match the id passed to cancelNotification below and in
             // notificationActionService.
-            getNotificationManager().notify(954, builder.a());
+            getNotificationManager().notify(954, builder.build());
         }
         else
         {

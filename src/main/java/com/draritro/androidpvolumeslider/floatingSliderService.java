@@ -415,35 +415,35 @@ public class floatingSliderService extends Service {
                 int iconColor = MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(MyApplication.appContext, R.color.colorGrayLight));
                 titleText.setTextColor(iconColor);
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring)), iconColor);
                 ringIcon.setImageBitmap(bitmap);
 
                 // The expand icon follows the bar orientation, horizontal for type 1 and vertical
                 // for type 0.
                 switch (seekbarTypeIndex) {
                     case 1:
-                        bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_expand_horizontal)), iconColor);
+                        bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_expand_horizontal)), iconColor);
                         expandButton.setImageBitmap(bitmap);
                         break;
                     case 0:
-                        bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_expand)), iconColor);
+                        bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_expand)), iconColor);
                         expandButton.setImageBitmap(bitmap);
                         break;
                 }
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification)), iconColor);
                 notificationIcon.setImageBitmap(bitmap);
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media)), iconColor);
                 mediaIcon.setImageBitmap(bitmap);
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm)), iconColor);
                 alarmIcon.setImageBitmap(bitmap);
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system)), iconColor);
                 systemIcon.setImageBitmap(bitmap);
 
-                bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice)), iconColor);
+                bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice)), iconColor);
                 voiceIcon.setImageBitmap(bitmap);
 
                 // Default 2 puts the panel at the right edge, vertically centred. Values outside
@@ -590,22 +590,22 @@ public class floatingSliderService extends Service {
 
             Bitmap bitmap;
             int iconColor = MyApplication.preferences.getInt("iconColorPanel", ContextCompat.getColor(MyApplication.appContext, R.color.colorGrayLight));
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_ring)), iconColor);
             ringIcon.setImageBitmap(bitmap);
 
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_notification)), iconColor);
             notificationIcon.setImageBitmap(bitmap);
 
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_media)), iconColor);
             mediaIcon.setImageBitmap(bitmap);
 
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_alarm)), iconColor);
             alarmIcon.setImageBitmap(bitmap);
 
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_system)), iconColor);
             systemIcon.setImageBitmap(bitmap);
 
-            bitmap = AppUtils.getScaledDrawable(AppUtils.getDrawableFromXML(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice)), iconColor);
+            bitmap = AppUtils.tintBitmap(AppUtils.drawableToBitmap(ContextCompat.getDrawable(MyApplication.appContext, R.drawable.icn_notif_incallvoice)), iconColor);
             voiceIcon.setImageBitmap(bitmap);
 
             switch (MyApplication.preferences.getInt("sliderPositionIndex", 2)) {
@@ -704,7 +704,7 @@ public class floatingSliderService extends Service {
         // soon after. This happens before the early returns below, so every path goes foreground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Notification notification =
-                    new Notification.Builder(this, "com.example.androidpvolumeslider.notification")
+                    new Notification.Builder(this, "com.draritro.androidpvolumeslider.notification")
                             .setContentTitle("")
                             .setContentText("")
                             .build();
