@@ -139,6 +139,8 @@ public class notificationActionService extends Service
                 Bundle bundle = new Bundle();
                 bundle.putBoolean("action_set_notif_policy_permission", true);
                 intent.putExtras(bundle);
+                // A service has no task of its own to start the activity in.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                 startActivity(intent);
                 // ACTION_CLOSE_SYSTEM_DIALOGS collapses the notification shade.
@@ -252,7 +254,7 @@ public class notificationActionService extends Service
                     new VolumeNotification(MyApplication.appContext).showNotification(0);
                 }
                 else if (action.equalsIgnoreCase("action_open_volumesetting")) {
-                    startActivity(new Intent("android.settings.SOUND_SETTINGS"));
+                    startActivity(new Intent("android.settings.SOUND_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     // With isCloseOnTap the shade is collapsed so the opened settings screen is
                     // visible.
                     if (MyApplication.preferences.getBoolean("isCloseOnTap", false)) {

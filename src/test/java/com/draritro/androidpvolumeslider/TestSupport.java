@@ -1,0 +1,77 @@
+package com.draritro.androidpvolumeslider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * What the tests share: the app's context, the services the app started, its overlay windows, the
+ * posted panel and the latest dialog.
+ */
+class TestSupport {
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    /** The service start the app asked for last, checked to be for the given class. */
+    static Intent startedService(Class<? extends Service> serviceClass) {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        assertNotNull("no service was started", intent);
+        assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** Runs the service as Android runs a started one: onCreate, then onStartCommand. */
+    static <T extends Service> T runService(Class<T> serviceClass, Intent intent) {
+        return Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The floating panel's window, or null when none is on screen. */
+    static View overlay() {
+        for (View view : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (view.findViewById(R.id.viewTop) != null) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** Posted notification 954's views, inflated as the shade would show them. */
+    static View panel() {
+        RemoteViews views = notifications().getNotification(954).contentView;
+        return views.apply(app(), new FrameLayout(app()));
+    }
+
+    static AlertDialog latestDialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+}
