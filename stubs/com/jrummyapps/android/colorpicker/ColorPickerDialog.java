@@ -9,6 +9,7 @@ package com.jrummyapps.android.colorpicker;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,6 +75,8 @@ public class ColorPickerDialog {
                 bars[i] = new SeekBar(activity);
                 bars[i].setMax(255);
                 bars[i].setProgress((color >>> shifts[i]) & 0xFF);
+                // each bar in its own channel's colour; the alpha bar in black
+                bars[i].setProgressTintList(ColorStateList.valueOf(0xFF000000 | (0xFF << shifts[i])));
                 content.addView(bars[i]);
             }
             for (SeekBar bar : bars) {
