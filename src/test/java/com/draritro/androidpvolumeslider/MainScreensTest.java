@@ -1,5 +1,6 @@
 package com.draritro.androidpvolumeslider;
 
+import static com.draritro.androidpvolumeslider.TestSupport.answer;
 import static com.draritro.androidpvolumeslider.TestSupport.app;
 import static com.draritro.androidpvolumeslider.TestSupport.latestDialog;
 import static com.draritro.androidpvolumeslider.TestSupport.notifications;
@@ -28,7 +29,6 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -176,10 +176,7 @@ public class MainScreensTest {
     }
 
     private void enterPanelDuration(String input) {
-        click(R.id.viewPanelDuration);
-        AlertDialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.txtInput)).setText(input);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        answer(activity.findViewById(R.id.viewPanelDuration), input);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.draritro.androidpvolumeslider;
 
 import static com.draritro.androidpvolumeslider.TestSupport.advance;
+import static com.draritro.androidpvolumeslider.TestSupport.answer;
 import static com.draritro.androidpvolumeslider.TestSupport.latestDialog;
 import static com.draritro.androidpvolumeslider.TestSupport.notifications;
 import static com.draritro.androidpvolumeslider.TestSupport.press;
@@ -16,7 +17,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -62,10 +62,7 @@ public class SettingActivityTest {
     }
 
     private void enterTimeout(String input) {
-        click(R.id.viewDurationForScreenshotTimeout);
-        AlertDialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.txtInput)).setText(input);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        answer(activity.findViewById(R.id.viewDurationForScreenshotTimeout), input);
     }
 
     @Test

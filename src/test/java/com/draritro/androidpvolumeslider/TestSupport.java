@@ -94,6 +94,14 @@ class TestSupport {
         advance(0);
     }
 
+    /** Taps the row, types the input into its dialog's txtInput and presses OK. */
+    static void answer(View row, String input) {
+        row.performClick();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.txtInput)).setText(input);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
