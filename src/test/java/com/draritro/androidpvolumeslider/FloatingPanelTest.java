@@ -15,8 +15,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.AudioManager;
+import android.support.v7.widget.CardView;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -79,12 +83,18 @@ public class FloatingPanelTest {
     }
 
     @Test
-    public void horizontalPreviewHidesAfterTwoSeconds() {
-        MyApplication.preferences.edit().putInt("seekbarTypeIndex", 1).commit();
+    public void horizontalPreviewTakesPositionAndLookFromTheSettingsAndHidesAfterTwoSeconds() {
+        MyApplication.preferences.edit().putInt("seekbarTypeIndex", 1).putInt("sliderPositionIndex", 3)
+                .putInt("transparency", 40).putInt("backColorPanel", Color.YELLOW).commit();
         floatingSliderService service = openPanel(0, "action_preview_only");
 
-        SeekBar ring = overlay().findViewById(R.id.seekBarPhone);
+        View panel = overlay();
+        SeekBar ring = panel.findViewById(R.id.seekBarPhone);
         assertFalse(ring instanceof VerticalSeekBar);
+        assertEquals(Gravity.LEFT | Gravity.TOP, ((WindowManager.LayoutParams) panel.getLayoutParams()).gravity);
+        CardView card = panel.findViewById(R.id.viewTop);
+        assertEquals(0.4f, card.getAlpha(), 0.001f);
+        assertEquals(Color.YELLOW, card.getCardBackgroundColor().getDefaultColor());
         advance(2300);
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
