@@ -156,7 +156,6 @@ public class MainScreensTest {
         shadowOf(latestDialog()).clickOnItem(7);
         assertEquals(7, MyApplication.preferences.getInt("sliderPositionIndex", 0));
         ok();
-        TestSupport.advance(0);
         assertTrue(startedService(floatingSliderService.class).getBooleanExtra("action_preview_only", false));
     }
 
@@ -210,7 +209,6 @@ public class MainScreensTest {
         ((SeekBar) dialog.findViewById(R.id.seekbarTransparency)).setProgress(40);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(40, MyApplication.preferences.getInt("transparency", 100));
-        TestSupport.advance(0);
         assertTrue(startedService(floatingSliderService.class).getBooleanExtra("action_preview_only", false));
     }
 

@@ -1,6 +1,5 @@
 package com.draritro.androidpvolumeslider;
 
-import static com.draritro.androidpvolumeslider.TestSupport.advance;
 import static com.draritro.androidpvolumeslider.TestSupport.answer;
 import static com.draritro.androidpvolumeslider.TestSupport.latestDialog;
 import static com.draritro.androidpvolumeslider.TestSupport.notifications;
@@ -91,7 +90,6 @@ public class SettingActivityTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(300, MyApplication.preferences.getInt("sizeOfVerticalBar", 0));
         assertTrue(MyApplication.preferences.getBoolean("issizechanged", false));
-        advance(0);
         assertTrue(startedService(floatingSliderService.class).getBooleanExtra("action_preview_only", false));
     }
 
