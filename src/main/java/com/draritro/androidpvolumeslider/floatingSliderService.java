@@ -182,10 +182,9 @@ public class floatingSliderService extends Service {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-                // Here the permission check does not depend on progress. From Android N, without
-                // notification policy access, every move only shows the toast and leaves the
-                // stream unchanged.
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
+                // As in the horizontal bar: from Android N, without notification policy access,
+                // a move to 0 only shows the toast and leaves the stream unchanged.
+                if (progress == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !notificationManager.isNotificationPolicyAccessGranted()) {
                     Toast.makeText(getApplicationContext(), getString(R.string.txt_donotdisturbPermission), Toast.LENGTH_LONG).show();
                     return;
                 } else {

@@ -83,6 +83,21 @@ public class FloatingPanelTest {
     }
 
     @Test
+    public void withoutPolicyAccessAVerticalBarRefusesOnlyAMoveToZero() {
+        shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationPolicyAccessGranted(false);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 6, 0);
+        openPanel(2, null);
+        VerticalSeekBar media = overlay().findViewById(R.id.seekBarMedia);
+
+        media.setProgress(10);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        media.setProgress(0);
+        assertEquals(10, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(app().getString(R.string.txt_donotdisturbPermission), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void horizontalPreviewTakesPositionAndLookFromTheSettingsAndHidesAfterTwoSeconds() {
         MyApplication.preferences.edit().putInt("seekbarTypeIndex", 1).putInt("sliderPositionIndex", 3)
                 .putInt("transparency", 40).putInt("backColorPanel", Color.YELLOW).commit();
