@@ -5,12 +5,13 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 
 /**
- * Home-screen widget provider. The only visible effect here is posting the volume notification
- * when the first instance is added.
+ * Home-screen widget provider. Each update, and the first instance being added, rebuilds the
+ * volume panel through VolumeNotification, which pushes its views to every widget instance.
  */
 public class VolumeControlWidget extends AppWidgetProvider {
 
     static void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+        new VolumeNotification(context).showNotification(0);
     }
 
     @Override

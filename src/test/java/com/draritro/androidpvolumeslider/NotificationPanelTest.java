@@ -97,4 +97,20 @@ public class NotificationPanelTest {
         assertEquals(View.GONE, widget.findViewById(R.id.imgClose).getVisibility());
         assertNotNull(((ImageView) widget.findViewById(R.id.imgRing)).getDrawable());
     }
+
+    @Test
+    public void updateBroadcastGivesALaterWidgetThePanelsIconsAndTaps() {
+        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
+        shadowOf(widgets).createWidget(VolumeControlWidget.class, R.layout.volume_controls_notification);
+        new VolumeControlWidget().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
+        int second = shadowOf(widgets).createWidget(VolumeControlWidget.class, R.layout.volume_controls_notification);
+        new VolumeControlWidget().onReceive(app(), new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{second}));
+
+        View widget = shadowOf(widgets).getViewFor(second);
+        assertNotNull(((ImageView) widget.findViewById(R.id.imgMedia)).getDrawable());
+        widget.findViewById(R.id.imgMedia).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(2, startedService(floatingSliderService.class).getIntExtra("args_control_id", -1));
+    }
 }
