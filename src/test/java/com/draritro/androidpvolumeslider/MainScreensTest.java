@@ -6,6 +6,7 @@ import static com.draritro.androidpvolumeslider.TestSupport.latestDialog;
 import static com.draritro.androidpvolumeslider.TestSupport.notifications;
 import static com.draritro.androidpvolumeslider.TestSupport.panel;
 import static com.draritro.androidpvolumeslider.TestSupport.press;
+import static com.draritro.androidpvolumeslider.TestSupport.slide;
 import static com.draritro.androidpvolumeslider.TestSupport.startedService;
 import static com.draritro.androidpvolumeslider.TestSupport.views;
 import static org.junit.Assert.assertEquals;
@@ -204,10 +205,7 @@ public class MainScreensTest {
     @Test
     public void transparencyIsStoredAndPreviewedOnOk() {
         open();
-        click(R.id.viewTransparency);
-        AlertDialog dialog = latestDialog();
-        ((SeekBar) dialog.findViewById(R.id.seekbarTransparency)).setProgress(40);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        slide(activity.findViewById(R.id.viewTransparency), 40);
         assertEquals(40, MyApplication.preferences.getInt("transparency", 100));
         assertTrue(startedService(floatingSliderService.class).getBooleanExtra("action_preview_only", false));
     }

@@ -1,9 +1,8 @@
 package com.draritro.androidpvolumeslider;
 
 import static com.draritro.androidpvolumeslider.TestSupport.answer;
-import static com.draritro.androidpvolumeslider.TestSupport.latestDialog;
 import static com.draritro.androidpvolumeslider.TestSupport.notifications;
-import static com.draritro.androidpvolumeslider.TestSupport.press;
+import static com.draritro.androidpvolumeslider.TestSupport.slide;
 import static com.draritro.androidpvolumeslider.TestSupport.startedService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,11 +11,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -84,10 +80,7 @@ public class SettingActivityTest {
         click(R.id.viewPlaySound);
         assertFalse(MyApplication.preferences.getBoolean("isPlaySound", true));
 
-        click(R.id.viewSize);
-        AlertDialog dialog = latestDialog();
-        ((SeekBar) dialog.findViewById(R.id.seekbarTransparency)).setProgress(300);
-        press(dialog, DialogInterface.BUTTON_POSITIVE);
+        slide(activity.findViewById(R.id.viewSize), 300);
         assertEquals(300, MyApplication.preferences.getInt("sizeOfVerticalBar", 0));
         assertTrue(MyApplication.preferences.getBoolean("issizechanged", false));
         assertTrue(startedService(floatingSliderService.class).getBooleanExtra("action_preview_only", false));

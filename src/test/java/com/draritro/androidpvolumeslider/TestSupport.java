@@ -102,6 +102,14 @@ class TestSupport {
         press(dialog, AlertDialog.BUTTON_POSITIVE);
     }
 
+    /** Taps the row, moves its dialog's seekbarTransparency bar to progress and presses OK. */
+    static void slide(View row, int progress) {
+        row.performClick();
+        AlertDialog dialog = latestDialog();
+        ((android.widget.SeekBar) dialog.findViewById(R.id.seekbarTransparency)).setProgress(progress);
+        press(dialog, AlertDialog.BUTTON_POSITIVE);
+    }
+
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
     }
