@@ -77,10 +77,8 @@ public class ColorPickerDialog {
                 bars[i].setProgress((color >>> shifts[i]) & 0xFF);
                 // each bar in its own channel's colour; the alpha bar in black
                 bars[i].setProgressTintList(ColorStateList.valueOf(0xFF000000 | (0xFF << shifts[i])));
+                bars[i].setOnSeekBarChangeListener(update);
                 content.addView(bars[i]);
-            }
-            for (SeekBar bar : bars) {
-                bar.setOnSeekBarChangeListener(update);
             }
             preview.setBackgroundColor(pickedColor(bars, shifts));
 
