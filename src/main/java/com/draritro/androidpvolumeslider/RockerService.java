@@ -424,6 +424,9 @@ public class RockerService extends AccessibilityService {
                     hideHandler.postDelayed(hideRunnable, 3500);
 
                     bindSeekBars();
+                    // A key repeat replaces the polling queued by the previous DOWN, so only one
+                    // chain runs.
+                    refreshHandler.removeCallbacks(refreshRunnable);
                     refreshRunnable = new Runnable() {
                         @Override
                         public void run() {
@@ -475,8 +478,9 @@ public class RockerService extends AccessibilityService {
     }
 
     /**
-     * Removes the overlay only if it is attached. overlayView is set to null after the attempt,
-     * and onKeyEvent uses that null to decide whether to rebuild. Calling this twice is harmless.
+     * Removes the overlay only if it is attached. overlayView is set to null either way, also
+     * when addView had failed, and onKeyEvent uses that null to decide whether to rebuild.
+     * Calling this twice is harmless.
      */
     private void hidePanel() {
         if (overlayView != null && windowManager != null) {
@@ -485,10 +489,9 @@ public class RockerService extends AccessibilityService {
                     windowManager.removeView(overlayView);
                 } catch (Exception e) {
 
-                } finally {
-                    overlayView = null;
                 }
             }
+            overlayView = null;
         }
         // Cancels both timers so no hide or refresh fires against a removed panel.
         try {
@@ -897,7 +900,7 @@ public class RockerService extends AccessibilityService {
             // default is the current slider's name, so only that row shows.
             String selected = MyApplication.preferences.getString("SelectedItems", sliderNames[selectedIndex]);
             for (int i = 0; i < sliderNames.length; i++) {
-                if (selected == "ALL") {
+                if ("ALL".equals(selected)) {
                 } else {
                     if (!selected.contains(sliderNames[i])) {
                         itemVisible = false;

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
 /** Jobs 8 and 9: the volume keys, taken over by the accessibility service. */
@@ -67,6 +68,28 @@ public class RockerServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_ALARM, max, 0);
         key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_ALARM));
+    }
+
+    @Test
+    public void storedAllShowsEveryRow() {
+        // as read back from the preferences file: equal to "ALL", not the same object
+        MyApplication.preferences.edit().putString("SelectedItems", new String("ALL")).commit();
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        for (int row : new int[]{R.id.viewRing, R.id.viewNotification, R.id.viewMedia, R.id.viewAlarm, R.id.viewSystem, R.id.viewVoice}) {
+            assertEquals(View.VISIBLE, overlay().findViewById(row).getVisibility());
+        }
+    }
+
+    @Test
+    @Config(shadows = TestSupport.RefusingWindowManager.class)
+    public void aPanelTheSystemRefusedIsBuiltAgainOnALaterPress() {
+        TestSupport.RefusingWindowManager.refuse = true;
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP);
+        advance(2500);
+        TestSupport.RefusingWindowManager.refuse = false;
+        key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
+        assertNotNull(overlay());
     }
 
     @Test

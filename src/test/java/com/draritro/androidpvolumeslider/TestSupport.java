@@ -13,14 +13,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.WindowManagerImpl;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -112,5 +117,23 @@ class TestSupport {
 
     static void advance(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * While refuse is set, adding a window fails as it does on a device that does not allow the
+     * overlay; Robolectric itself accepts every window.
+     */
+    @Implements(value = WindowManagerImpl.class, isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        static boolean refuse;
+
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (refuse) {
+                throw new WindowManager.BadTokenException("permission denied for window type");
+            }
+            super.addView(view, params);
+        }
     }
 }
