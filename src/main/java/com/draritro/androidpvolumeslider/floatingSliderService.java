@@ -487,7 +487,7 @@ public class floatingSliderService extends Service {
                 // inside the stored string counts as selected.
                 String preference = MyApplication.preferences.getString("SelectedItems", volumeItems[controlId]);
                 for (int i = 0; i < volumeItems.length; i++) {
-                    if (preference != "ALL") {
+                    if (!"ALL".equals(preference)) {
                         if (i == 0) setLayoutVisible(ringLayout, preference.contains(volumeItems[i]));
                         else if (i == 1)
                             setLayoutVisible(notificationLayout, preference.contains(volumeItems[i]));
@@ -641,7 +641,7 @@ public class floatingSliderService extends Service {
             // Defaults to "ALL" when nothing is saved.
             String preference = MyApplication.preferences.getString("SelectedToggles", "ALL");
             for (int i = 0; i < volumeItems.length; i++) {
-                if (preference != "ALL") {
+                if (!"ALL".equals(preference)) {
                     if (i == 0) setLayoutVisible(ringLayout, preference.contains(volumeItems[i]));
                     else if (i == 1)
                         setLayoutVisible(notificationLayout, preference.contains(volumeItems[i]));
@@ -712,19 +712,22 @@ public class floatingSliderService extends Service {
         }
 
         // Close action from the notification: cancels notification 954 and stores
-        // isShowNotification false. commit writes it synchronously. No panel is shown.
+        // isShowNotification false. commit writes it synchronously. No panel is shown, so the
+        // service stops at once.
         if (intent.getExtras() != null && intent.getExtras().getBoolean("action_closeit_notification", false)) {
             VolumeNotification.cancelNotification(954);
             MyApplication.preferences.edit().putBoolean("isShowNotification", false).commit();
+            stopSelf();
             return START_NOT_STICKY;
         }
         // From Android M, drawing overlays needs the user-granted permission. Without it addView
-        // would fail, so the user gets a toast instead.
+        // would fail, so the user gets a toast instead and the service stops.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
             try {
                 Toast.makeText(getApplicationContext(), getString(R.string.txt_floatingPermission), Toast.LENGTH_LONG).show();
             } catch (Exception ignored) {
             }
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -732,9 +735,13 @@ public class floatingSliderService extends Service {
         notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 
         // A repeat start removes the panel already on screen and its pending hide, so only one
-        // panel window exists. This must come before showPanel, which overwrites panelView.
+        // panel window exists. This must come before showPanel, which overwrites panelView. As in
+        // onDestroy, removeView's error for a panel whose addView failed is ignored.
         if (panelView != null && windowManager != null) {
-            windowManager.removeView(panelView);
+            try {
+                windowManager.removeView(panelView);
+            } catch (Exception ignored) {
+            }
             // hideRunnable still refers to the previous start here, the one that has to be
             // cancelled. It is replaced only below.
             handler.removeCallbacks(hideRunnable);

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +135,32 @@ public class FloatingPanelTest {
     }
 
     @Test
+    public void storedAllShowsEveryRowOnBothPanels() {
+        // as read back from the preferences file: equal to "ALL", not the same object
+        MyApplication.preferences.edit().putString("SelectedItems", new String("ALL"))
+                .putString("SelectedToggles", new String("ALL")).commit();
+        for (String flag : new String[]{null, "action_show_all"}) {
+            floatingSliderService service = openPanel(2, flag);
+            for (int row : new int[]{R.id.viewRing, R.id.viewNotification, R.id.viewMedia, R.id.viewAlarm, R.id.viewSystem, R.id.viewVoice}) {
+                assertEquals(flag + " row", View.VISIBLE, overlay().findViewById(row).getVisibility());
+            }
+            service.onDestroy();
+            advance(0);
+        }
+    }
+
+    @Test
+    @Config(shadows = TestSupport.RefusingWindowManager.class)
+    public void aStartAfterARefusedWindowShowsThePanel() {
+        TestSupport.RefusingWindowManager.refuse = true;
+        floatingSliderService service = openPanel(2, null);
+        assertNull(overlay());
+        TestSupport.RefusingWindowManager.refuse = false;
+        service.onStartCommand(new Intent(app(), floatingSliderService.class).putExtra("args_control_id", 2), 0, 2);
+        assertNotNull(overlay());
+    }
+
+    @Test
     public void tappedIconClosesThePanelWhenCloseOnTapIsOn() {
         floatingSliderService service = openPanel(0, null);
         overlay().findViewById(R.id.imgRing).performClick();
@@ -147,8 +174,9 @@ public class FloatingPanelTest {
     @Test
     public void withoutOverlayPermissionOnlyAToastShows() {
         ShadowSettings.setCanDrawOverlays(false);
-        openPanel(0, null);
+        floatingSliderService service = openPanel(0, null);
         assertEquals(app().getString(R.string.txt_floatingPermission), ShadowToast.getTextOfLatestToast());
         assertNull(overlay());
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -82,9 +83,10 @@ public class NotificationPanelTest {
         panel().findViewById(R.id.imgClose).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
-        runService(floatingSliderService.class, startedService(floatingSliderService.class));
+        floatingSliderService service = runService(floatingSliderService.class, startedService(floatingSliderService.class));
         assertNull(notifications().getNotification(954));
         assertFalse(MyApplication.preferences.getBoolean("isShowNotification", true));
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 
     @Test
