@@ -110,11 +110,12 @@ public class notificationActionService extends Service
     /**
      * controlID carries the requested step on a 0–7 scale. notificationID is the control that is
      * passed on to showNotification. With maxVolume 15 the increment is 2, so step 3 sets index 6.
-     * Step 7 is set to maxVolume directly, because 7 * 2 = 14 would never reach 15.
+     * Step 7 is set to maxVolume directly, because 7 * 2 = 14 would never reach 15. A max below 7
+     * gives an increment of 1: with max 5, step 3 sets index 3, and steps past 5 give the top.
      */
     private void setVolumeLevel(int audioStream, int controlID, int notificationID) {
         int maxVolume = this.audioManager.getStreamMaxVolume(audioStream);
-        int increment = (maxVolume / 7);
+        int increment = Math.max(1, maxVolume / 7);
         int finalRatio = ((controlID) * increment);
 
         if(controlID == 7) {
@@ -178,44 +179,44 @@ public class notificationActionService extends Service
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                         // Scales the stream's index onto 0–7 steps. For example, max 15 gives a
-                        // step size of 2, so index 9 maps to step 4.
-                        controlRatio = maximumIndex / 7;
+                        // step size of 2, so index 9 maps to step 4. A max below 7 gives size 1.
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 1:
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 2:
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 3:
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 4:
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 5:
                         maximumIndex = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
                         currentIndex = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                     case 6:
                         maximumIndex = audioManager.getStreamMaxVolume(6);
                         currentIndex = audioManager.getStreamVolume(6);
-                        controlRatio = maximumIndex / 7;
+                        controlRatio = Math.max(1, maximumIndex / 7);
                         finalRatio = (currentIndex / controlRatio);
                         break;
                 }

@@ -53,6 +53,16 @@ public class NotificationActionTest {
     }
 
     @Test
+    public void streamsWithFewerThanSevenStepsTakeLevelsAndRedrawThePanel() throws Exception {
+        shadowOf(audio).setStreamMaxVolume(5);
+        act("action_set_current_volumelevel", 5, 3);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        VolumeNotification.cancelNotification(954);
+        act("action_set_current_controls", 5, 0);
+        assertNotNull(notifications().getNotification(954));
+    }
+
+    @Test
     public void ringerModeChangesWithPolicyAccess() throws Exception {
         grantPolicyAccess();
         act("action_ringer_silent", 0, 0);
