@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         toggleSelected = new boolean[toggleNames.length];
         String selectedToggles = MyApplication.preferences.getString("SelectedToggles", "ALL");
         for (int i = 0; i < toggleNames.length; i++) {
-            if (selectedToggles == "ALL") {
+            if ("ALL".equals(selectedToggles)) {
                 toggleSelected[i] = true;
             } else {
                 if (selectedToggles.contains(toggleNames[i])) {
@@ -477,9 +477,9 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     }
 
     /**
-     * Empty input leaves the stored value unchanged. More than 6 characters stores 1000, and
-     * anything below 1 is raised to 1. For example, "0" stores 1 and "1234567" stores 1000. The
-     * label is updated only when a value is stored.
+     * Empty input leaves the stored value unchanged. More than 6 characters stores 1000, anything
+     * below 1 is raised to 1, and anything above 100000 is capped there. For example, "0" stores 1
+     * and "1234567" stores 1000. The label is updated only when a value is stored.
      */
     public void showPanelDurationDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
@@ -504,7 +504,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
                     if (t.getText().length()>6) newDuration = 1000;
                     else  newDuration = Integer.valueOf(t.getText().toString());
                     if (newDuration < 1) newDuration = 1;
-                    if (newDuration > 100000) newDuration = 2;
+                    if (newDuration > 100000) newDuration = 100000;
                     MyApplication.preferences.edit().putInt("PanelDurationSeconds", newDuration).commit();
                     panelDurationText.setText(""+newDuration);
                 }

@@ -84,6 +84,10 @@ public class MainLowerActivity extends AppCompatActivity implements
             permissionSnackbar.show();
         } else {
             overlayPermissionCard.setVisibility(View.GONE);
+            // Permission granted since: the indefinite snackbar from an earlier check goes.
+            if (permissionSnackbar != null) {
+                permissionSnackbar.dismiss();
+            }
         }
         // The divider and slider chooser are shown only while the accessibility service is
         // enabled.
@@ -311,7 +315,7 @@ public class MainLowerActivity extends AppCompatActivity implements
         String selectedToggleString = MyApplication.preferences.getString("SelectedToggles", "ALL");
         for (int i = 0; i < volumeBarNames.length; i++) {
             // The default "ALL" marks every item as selected.
-            if (selectedToggleString == "ALL") {
+            if ("ALL".equals(selectedToggleString)) {
                 selectedToggles[i] = true;
             } else {
                 if (selectedToggleString.contains(volumeBarNames[i])) {
@@ -377,9 +381,14 @@ public class MainLowerActivity extends AppCompatActivity implements
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface di, int which) {
                         int value;
-                        // Empty input leaves the stored value and the label unchanged.
+                        // Empty input, or a number too large for an int, leaves the stored value
+                        // and the label unchanged.
                         if (text.getText().length() > 0) {
-                            value = Integer.valueOf(text.getText().toString());
+                            try {
+                                value = Integer.valueOf(text.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
                             // Values below 2 are raised to 2, so "0" or "1" is stored as 2.
                             if (value < 2) {
                                 value = 2;

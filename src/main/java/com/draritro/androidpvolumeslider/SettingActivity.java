@@ -131,7 +131,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
                         time = 1;
                     }
                     if (time > 100000) {
-                        time = 2;
+                        time = 100000;
                     }
                     MyApplication.preferences.edit().putInt("milisForScreenshot", time * 1000).commit();
                     timeoutText.setText("" + time);

@@ -163,6 +163,8 @@ public class MainScreensTest {
     @Test
     public void selectedTogglesAreJoinedAndRebuildThePanel() {
         open();
+        // as read back from the preferences file: equal to "ALL", not the same object
+        MyApplication.preferences.edit().putString("SelectedToggles", new String("ALL")).commit();
         click(R.id.viewSelectedToggles);
         shadowOf(latestDialog()).clickOnItem(1);
         shadowOf(latestDialog()).clickOnItem(3);
@@ -189,7 +191,9 @@ public class MainScreensTest {
         assertEquals(12, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
         enterPanelDuration("1");
         if (screen == MainLowerActivity.class) {
-            // values below 2 become 2
+            // values below 2 become 2; a number past int is ignored like empty input
+            assertEquals(2, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
+            enterPanelDuration("12345678901");
             assertEquals(2, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
         } else {
             assertEquals(1, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
@@ -198,7 +202,7 @@ public class MainScreensTest {
             enterPanelDuration("1234567");
             assertEquals(1000, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
             enterPanelDuration("200000");
-            assertEquals(2, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
+            assertEquals(100000, MyApplication.preferences.getInt("PanelDurationSeconds", 0));
         }
     }
 

@@ -72,7 +72,7 @@ public class SettingActivityTest {
         enterTimeout("1234567");
         assertEquals(1000000, MyApplication.preferences.getInt("milisForScreenshot", 0));
         enterTimeout("100001");
-        assertEquals(2000, MyApplication.preferences.getInt("milisForScreenshot", 0));
+        assertEquals(100000000, MyApplication.preferences.getInt("milisForScreenshot", 0));
     }
 
     @Test
