@@ -364,8 +364,8 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         alertDialog.setTitle("Select");
         alertDialog.setMultiChoiceItems(toggleNames, toggleSelected, new DialogInterface.OnMultiChoiceClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                toggleSelected[i] = b;
+            public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                toggleSelected[which] = isChecked;
                 String currentlySelectedToggleNames = "";
                 for (int j = 0; j < toggleNames.length; j++) {
                     if (toggleSelected[j]) {
@@ -484,25 +484,25 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     public void showPanelDurationDialog() {
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setTitle(getString(R.string.txt_AutoHidePanel));
-        View v1 = LayoutInflater.from(this).inflate(R.layout.input_layout, null, false);
-        final EditText t = v1.findViewById(R.id.txtInput);
-        t.setText(""+MyApplication.preferences.getInt("PanelDurationSeconds",5));
-        t.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        View view = LayoutInflater.from(this).inflate(R.layout.input_layout, null, false);
+        final EditText text = view.findViewById(R.id.txtInput);
+        text.setText(""+MyApplication.preferences.getInt("PanelDurationSeconds",5));
+        text.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 // Once the field gains focus, the keyboard is forced visible so the number can be
                 // typed without another tap.
-                if (b) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                if (hasFocus) dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
             }
         });
-        dialog.setView(v1);
+        dialog.setView(view);
         dialog.setButton(DialogInterface.BUTTON_POSITIVE, getString(R.string.txt_Ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                if (t.getText().length()>0) {
+                if (text.getText().length()>0) {
                     int newDuration;
-                    if (t.getText().length()>6) newDuration = 1000;
-                    else  newDuration = Integer.valueOf(t.getText().toString());
+                    if (text.getText().length()>6) newDuration = 1000;
+                    else  newDuration = Integer.valueOf(text.getText().toString());
                     if (newDuration < 1) newDuration = 1;
                     if (newDuration > 100000) newDuration = 100000;
                     MyApplication.preferences.edit().putInt("PanelDurationSeconds", newDuration).commit();

@@ -137,51 +137,51 @@ public class RockerService extends AccessibilityService {
         else
             audioManager.adjustVolume(AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-        int vRPr = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        int vRPAfter = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-        int vr = audioManager
+        int vCallAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
-        int vr2 = audioManager
+        int vSysAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_SYSTEM);
 
-        int vr3 = audioManager
+        int vAlaAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_ALARM);
 
-        int vr4 = audioManager
+        int vMedAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        int vr5 = audioManager
+        int vNotificationAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
-        int vr6 = 0;
+        int vBtAfter = 0;
         try {
-            vr6 = audioManager.getStreamVolume(6);
+            vBtAfter = audioManager.getStreamVolume(6);
         } catch (Exception e) {
 
         }
 
         // The first stream that differs wins. System is checked last, so any other stream that
         // moved takes priority over it.
-        if (vRP != vRPr)
+        if (vRP != vRPAfter)
             return AudioManager.STREAM_RING;
 
-        if (vCall != vr)
+        if (vCall != vCallAfter)
             return AudioManager.STREAM_VOICE_CALL;
 
-        if (vAla != vr3)
+        if (vAla != vAlaAfter)
             return AudioManager.STREAM_ALARM;
 
-        if (vMed != vr4)
+        if (vMed != vMedAfter)
             return AudioManager.STREAM_MUSIC;
 
-        if (vNotification != vr5)
+        if (vNotification != vNotificationAfter)
             return AudioManager.STREAM_NOTIFICATION;
 
-        if (vBt != vr6)
+        if (vBt != vBtAfter)
             return 6;
 
-        if (vSys != vr2)
+        if (vSys != vSysAfter)
             return AudioManager.STREAM_SYSTEM;
 
 
@@ -196,21 +196,21 @@ public class RockerService extends AccessibilityService {
         else
             audioManager.adjustVolume(AudioManager.ADJUST_LOWER,
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
-        vRPr = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+        vRPAfter = audioManager.getStreamVolume(AudioManager.STREAM_RING);
 
-        vr = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+        vCallAfter = audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
-        vr2 = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
+        vSysAfter = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
 
-        vr3 = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+        vAlaAfter = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
 
-        vr4 = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+        vMedAfter = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 
-        vr5 = audioManager
+        vNotificationAfter = audioManager
                 .getStreamVolume(AudioManager.STREAM_NOTIFICATION);
 
         try {
-            vr6 = audioManager.getStreamVolume(6);
+            vBtAfter = audioManager.getStreamVolume(6);
         } catch (Exception e) {
 
         }
@@ -225,25 +225,25 @@ public class RockerService extends AccessibilityService {
                     AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
         // These checks compare the readings taken after the opposite step with the first snapshot.
         // The re-applied step comes after those readings, so it does not affect them.
-        if (vRP != vRPr)
+        if (vRP != vRPAfter)
             return AudioManager.STREAM_RING;
 
-        if (vCall != vr)
+        if (vCall != vCallAfter)
             return AudioManager.STREAM_VOICE_CALL;
 
-        if (vAla != vr3)
+        if (vAla != vAlaAfter)
             return AudioManager.STREAM_ALARM;
 
-        if (vMed != vr4)
+        if (vMed != vMedAfter)
             return AudioManager.STREAM_MUSIC;
 
-        if (vNotification != vr5)
+        if (vNotification != vNotificationAfter)
             return AudioManager.STREAM_NOTIFICATION;
 
-        if (vBt != vr6)
+        if (vBt != vBtAfter)
             return 6;
 
-        if (vSys != vr2)
+        if (vSys != vSysAfter)
             return AudioManager.STREAM_SYSTEM;
         // If no stream moved in either direction, ring is assumed.
         return AudioManager.STREAM_RING;
@@ -268,15 +268,15 @@ public class RockerService extends AccessibilityService {
         // calls in syncSeekBar do write the stream and restart the hide timer.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // On API 24 and up without notification-policy access, a level of 0 is refused
                 // with a toast instead of being written. Any other level is still applied.
-                if (Build.VERSION.SDK_INT >= 24 && i == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
+                if (Build.VERSION.SDK_INT >= 24 && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
                     Toast.makeText(getApplicationContext(),
                             RockerService.this.getString(R.string.txt_donotdisturbPermission), Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        audioManager.setStreamVolume(stream, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
+                        audioManager.setStreamVolume(stream, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                         );
                     } catch (Exception e) {
 
@@ -322,13 +322,13 @@ public class RockerService extends AccessibilityService {
         // Same rules as the horizontal listener in initSeekBar.
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                if (Build.VERSION.SDK_INT >= 24 && i == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (Build.VERSION.SDK_INT >= 24 && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
                     Toast.makeText(getApplicationContext(),
                             RockerService.this.getString(R.string.txt_donotdisturbPermission), Toast.LENGTH_LONG).show();
                 } else {
                     try {
-                        audioManager.setStreamVolume(stream, i, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
+                        audioManager.setStreamVolume(stream, progress, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE
                         );
                     } catch (Exception e) {
 
@@ -758,11 +758,11 @@ public class RockerService extends AccessibilityService {
                 @Override
                 public void onClick(View v) {
                     // Asks ServiceCallReceiver to show all controls, then removes this panel.
-                    Intent intent2 = new Intent(MyApplication.appContext, ServiceCallReceiver.class);
-                    intent2.setAction("action_floating_panel");
-                    intent2.putExtra("args_control_id", 0);
-                    intent2.putExtra("action_show_all", true);
-                    sendBroadcast(intent2);
+                    Intent serviceIntent = new Intent(MyApplication.appContext, ServiceCallReceiver.class);
+                    serviceIntent.setAction("action_floating_panel");
+                    serviceIntent.putExtra("args_control_id", 0);
+                    serviceIntent.putExtra("action_show_all", true);
+                    sendBroadcast(serviceIntent);
 
                     hidePanel();
                 }
@@ -1102,7 +1102,7 @@ public class RockerService extends AccessibilityService {
     public class DisableOnLongClickListener implements View.OnLongClickListener {
 
         @Override
-        public boolean onLongClick(View arg0) {
+        public boolean onLongClick(View view) {
 
             int duration = MyApplication.preferences.getInt("milisForScreenshot", 20000) / 1000;
             String toastText = "P Volume Slider disabled for " + duration + " seconds..";

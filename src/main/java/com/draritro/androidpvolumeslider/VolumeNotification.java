@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -92,71 +91,54 @@ public class VolumeNotification extends ContextWrapper
 
 
 
-        Context context = getApplicationContext();
-
-
-
-        Resources resources = context.getResources();
-        String[] array = resources.getStringArray(R.array.volumebar_array);
+        String[] volumeItems = getApplicationContext().getResources().getStringArray(R.array.volumebar_array);
         // "ALL" leaves every icon at its layout visibility. Any other value hides each toggle
         // whose array entry it does not contain. Matching is by substring.
-        String str1 = MyApplication.preferences.getString("SelectedToggles", "ALL");
+        String selectedToggles = MyApplication.preferences.getString("SelectedToggles", "ALL");
 
-        int remoteId;
         // The switch ties array index i to one icon, so volumebar_array must be ordered ring,
         // notification, media, alarm, system, in-call voice. Entries past index 5 change nothing.
-        for(int i = 0; i < array.length; i++)
+        for(int i = 0; i < volumeItems.length; i++)
         {
-            if (!"ALL".equals(str1))
+            if (!"ALL".equals(selectedToggles))
             {
-                boolean isSelected = str1.contains(array[i]);
+                boolean isSelected = selectedToggles.contains(volumeItems[i]);
                 switch(i)
                 {
                     case 0:
-
-                        remoteId = R.id.imgRing;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgRing);
                         break;
 
                     case 1:
-
-                        remoteId = R.id.imgNotification;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgNotification);
                         break;
 
                     case 2:
-
-                        remoteId = R.id.imgMedia;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgMedia);
                         break;
 
                     case 3:
-                        remoteId = R.id.imgAlarm;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgAlarm);
                         break;
 
                     case 4:
-
-                        remoteId = R.id.imgSystem;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgSystem);
                         break;
 
                     case 5:
-
-                        remoteId = R.id.imgInCallVoice;
-                        setIconVisible(views, isSelected, remoteId);
+                        setIconVisible(views, isSelected, R.id.imgInCallVoice);
                         break;
                 }
             }
         }
     }
 
-    private void setIconVisible(RemoteViews paramRemoteViews, boolean isVisible, int paramInt)
+    private void setIconVisible(RemoteViews views, boolean isVisible, int viewId)
     {
         if(!isVisible)
-            paramRemoteViews.setViewVisibility(paramInt, View.GONE);
+            views.setViewVisibility(viewId, View.GONE);
         else
-            paramRemoteViews.setViewVisibility(paramInt, View.VISIBLE);
+            views.setViewVisibility(viewId, View.VISIBLE);
     }
 
     /**
@@ -172,9 +154,9 @@ public class VolumeNotification extends ContextWrapper
         return notificationManager;
     }
 
-    public static void cancelNotification(int paramInt) {
+    public static void cancelNotification(int notificationId) {
 
-        getNotificationManager().cancel(paramInt);
+        getNotificationManager().cancel(notificationId);
     }
 
     /**
@@ -243,7 +225,7 @@ public class VolumeNotification extends ContextWrapper
         mainContent.putExtra("snoozed_selected", 1);
         PendingIntent.getBroadcast(MyApplication.appContext, 110000+selChannel, mainContent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        long[] longs = { 0 };
+        long[] vibratePattern = { 0 };
 
 
 
@@ -261,7 +243,7 @@ public class VolumeNotification extends ContextWrapper
             builder.setAutoCancel(false);
             builder.setPriority(2);
             builder.setVisibility(1);
-            builder.setVibrate(longs);
+            builder.setVibrate(vibratePattern);
             builder.setContentTitle(getString(R.string.app_name));
             builder.setContentText(getString(R.string.app_subtitle));
             builder.setOngoing(true);
@@ -280,9 +262,9 @@ public class VolumeNotification extends ContextWrapper
         volume_controls_notification.setViewVisibility(R.id.imgClose, View.GONE);
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(MyApplication.appContext);
-        int[] updateIds1 = appWidgetManager.getAppWidgetIds(new ComponentName( MyApplication.appContext, VolumeControlWidget.class));
+        int[] widgetIds = appWidgetManager.getAppWidgetIds(new ComponentName( MyApplication.appContext, VolumeControlWidget.class));
 
-        for (int updateId : updateIds1) {
+        for (int updateId : widgetIds) {
             AppWidgetManager.getInstance(MyApplication.appContext).updateAppWidget(updateId, volume_controls_notification);
         }
     }

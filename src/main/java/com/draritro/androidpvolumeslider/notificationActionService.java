@@ -31,10 +31,10 @@ public class notificationActionService extends Service
      * the same streams as handleAction: ring, notification, music, alarm, system, voice call.
      * Control 6 uses raw stream 6, as handleAction does.
      */
-    private void adjustStreamForControl(int paramInt) {
+    private void adjustStreamForControl(int control) {
         boolean isShowSystemUI = MyApplication.preferences.getBoolean("isShowSystemUI", false);
         if (isShowSystemUI) {
-            switch (paramInt) {
+            switch (control) {
                 case 0:
                     this.audioManager.adjustStreamVolume(2, 0, 1);
                     return;
@@ -63,7 +63,7 @@ public class notificationActionService extends Service
     }
 
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return null;
     }
@@ -82,9 +82,9 @@ public class notificationActionService extends Service
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
-        super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        super.onStartCommand(intent, flags, startId);
 
         // On O and later a foreground notification is posted before any work, on the channel
         // VolumeNotification creates. Its id 98651 differs from the panel's 954, so it does not
@@ -100,7 +100,7 @@ public class notificationActionService extends Service
         // Assigned before the worker starts because the branches of handleAction read it.
         this.audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
         this.running = true;
-        new Thread(new ActionRunnable(paramIntent)).start();
+        new Thread(new ActionRunnable(intent)).start();
         // START_STICKY lets the system restart the service with a null intent. The worker then
         // throws on getAction, the exception is printed, and finally still stops the service.
         return START_STICKY;
@@ -108,22 +108,22 @@ public class notificationActionService extends Service
 
 
     /**
-     * controlID carries the requested step on a 0–7 scale. notificationID is the control that is
-     * passed on to showNotification. With maxVolume 15 the increment is 2, so step 3 sets index 6.
+     * step is the requested level on a 0–7 scale, and control is passed on to showNotification.
+     * With maxVolume 15 the increment is 2, so step 3 sets index 6.
      * Step 7 is set to maxVolume directly, because 7 * 2 = 14 would never reach 15. A max below 7
      * gives an increment of 1: with max 5, step 3 sets index 3, and steps past 5 give the top.
      */
-    private void setVolumeLevel(int audioStream, int controlID, int notificationID) {
+    private void setVolumeLevel(int audioStream, int step, int control) {
         int maxVolume = this.audioManager.getStreamMaxVolume(audioStream);
         int increment = Math.max(1, maxVolume / 7);
-        int finalRatio = ((controlID) * increment);
+        int finalRatio = step * increment;
 
-        if(controlID == 7) {
+        if(step == 7) {
             audioManager.setStreamVolume(audioStream, maxVolume, AudioManager.FLAG_PLAY_SOUND);
         } else {
             audioManager.setStreamVolume(audioStream, finalRatio, AudioManager.FLAG_PLAY_SOUND);
         }
-        new VolumeNotification(MyApplication.appContext).showNotification(notificationID);
+        new VolumeNotification(MyApplication.appContext).showNotification(control);
     }
 
     /**
@@ -157,17 +157,17 @@ public class notificationActionService extends Service
     private class ActionRunnable implements Runnable {
         Intent intent;
 
-        ActionRunnable(Intent paramIntent) {
-            this.intent = paramIntent;
+        ActionRunnable(Intent intent) {
+            this.intent = intent;
         }
 
         /**
          * args_control_id defaults to 0 (ring) when it is absent. Action names are compared
          * ignoring case. An unrecognised action only redraws the panel for control 0.
          */
-        public void handleAction(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
-            int control = paramIntent.getIntExtra("args_control_id", 0);
+        public void handleAction(Context context, Intent intent) {
+            String action = intent.getAction();
+            int control = intent.getIntExtra("args_control_id", 0);
             int finalRatio = 0;
             int controlRatio = 0;
             int maximumIndex = 0;
@@ -268,43 +268,43 @@ public class notificationActionService extends Service
                     // panel for this control.
                     switch (control) {
                         case 0:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_RING));
                             setVolumeLevel(AudioManager.STREAM_RING, currentIndex, control);
                             break;
                         case 1:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
                             setVolumeLevel(AudioManager.STREAM_NOTIFICATION, currentIndex, control);
                             break;
                         case 2:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
                             setVolumeLevel(AudioManager.STREAM_MUSIC, currentIndex, control);
                             break;
                         case 3:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
                             setVolumeLevel(AudioManager.STREAM_ALARM, currentIndex, control);
                             break;
                         case 4:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM));
                             setVolumeLevel(AudioManager.STREAM_SYSTEM, currentIndex, control);
                             break;
                         case 5:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
                             setVolumeLevel(AudioManager.STREAM_VOICE_CALL, currentIndex, control);
                             break;
                         case 6:
-                            currentIndex = paramIntent
+                            currentIndex = intent
                                     .getIntExtra("new_volumelevel",
                                             audioManager.getStreamVolume(6));
                             setVolumeLevel(6, currentIndex, control);
