@@ -20,6 +20,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -57,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
      * the slider chooser.
      */
     private void refreshPermissionState() {
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(MyApplication.appContext)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(MyApplication.appContext)) {
             // The offsets shrink from 25 to 6 and end at 0, so the card settles back to rest after
             // the 2000 ms shake.
             ObjectAnimator animator = ObjectAnimator.ofFloat(overlayPermissionCard, "translationX", 0, 25, -25, 25, -25, 15, -15, 6, -6, 0);
@@ -441,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
         } else if (id == R.id.nav_moreapps) {
             AppUtils.openMoreApps(this);
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         return true;
     }
 
@@ -453,7 +454,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
     public void requestNotificationPolicyAccess() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 new AlertDialog.Builder(MyApplication.currentActivity)
                         .setMessage(getString(R.string.txt_donotdisturbPermission) + " " + getString(R.string.app_name) + ".")
@@ -580,7 +581,7 @@ public class MainActivity extends AppCompatActivity implements ColorPickerDialog
             case R.id.viewOverlayPermission:
             case R.id.chkSystemOverlay:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    Intent intent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + this.getPackageName()));
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + this.getPackageName()));
                     startActivityForResult(intent, 1234);
                 }
                 break;

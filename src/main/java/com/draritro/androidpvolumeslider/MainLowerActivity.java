@@ -103,7 +103,7 @@ public class MainLowerActivity extends AppCompatActivity implements
     }
 
     private void initViews() {
-        dividerView = (View) findViewById(R.id.viewDivider1);
+        dividerView = findViewById(R.id.viewDivider1);
         chooseSliderLayout = (LinearLayout) findViewById(R.id.viewChooseSlider);
         chooseSliderLayout.setOnClickListener(this);
         sliderText = (TextView) findViewById(R.id.txtSlider);
@@ -646,7 +646,7 @@ public class MainLowerActivity extends AppCompatActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // setStatusBarColor and setNavigationBarColor exist only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(getResources().getColor(R.color.colorPrimary));

@@ -271,7 +271,7 @@ public class RockerService extends AccessibilityService {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // On API 24 and up without notification-policy access, a level of 0 is refused
                 // with a toast instead of being written. Any other level is still applied.
-                if (Build.VERSION.SDK_INT >= 24 && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
                     Toast.makeText(getApplicationContext(),
                             RockerService.this.getString(R.string.txt_donotdisturbPermission), Toast.LENGTH_LONG).show();
                 } else {
@@ -323,7 +323,7 @@ public class RockerService extends AccessibilityService {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (Build.VERSION.SDK_INT >= 24 && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && progress == 0 && !notificationManager.isNotificationPolicyAccessGranted()) {
                     Toast.makeText(getApplicationContext(),
                             RockerService.this.getString(R.string.txt_donotdisturbPermission), Toast.LENGTH_LONG).show();
                 } else {
@@ -391,7 +391,7 @@ public class RockerService extends AccessibilityService {
 
         // Missing overlay permission only shows a toast. Handling goes on, and addView in
         // showPanel then fails inside its try.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(getApplicationContext())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(getApplicationContext())) {
             try {
                 Toast.makeText(getApplicationContext(), RockerService.this.getString(R.string.txt_floatingPermission), Toast.LENGTH_LONG).show();
             } catch (Exception e) {

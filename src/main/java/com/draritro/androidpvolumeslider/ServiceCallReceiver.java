@@ -29,7 +29,7 @@ public class ServiceCallReceiver extends BroadcastReceiver {
         }
         // From API 26 an app in the background may not start a plain service, so the foreground
         // variant is used. The target service must then call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(actIntent);
         } else {
             context.startService(actIntent);

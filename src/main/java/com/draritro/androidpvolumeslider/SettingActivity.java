@@ -251,7 +251,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         // setStatusBarColor and setNavigationBarColor exist from API 21.
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS must be set for the colors to take effect.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             int statusColor = getResources().getColor(R.color.colorPrimaryDark);
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

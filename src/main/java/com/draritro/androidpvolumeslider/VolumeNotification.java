@@ -1,5 +1,6 @@
 package com.draritro.androidpvolumeslider;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -33,8 +34,7 @@ public class VolumeNotification extends ContextWrapper
     }
 
     /**
-     * Importance 3 is NotificationChannel.IMPORTANCE_DEFAULT and lockscreen visibility 1 is
-     * public. Lights, vibration and sound are off so each refresh of the panel stays silent.
+     * Lights, vibration and sound are off so each refresh of the panel stays silent.
      * Calling this again with the same id is allowed, but the system keeps its existing settings
      * for a channel that already exists, so edits here reach only a channel that has not yet been
      * created.
@@ -44,10 +44,10 @@ public class VolumeNotification extends ContextWrapper
         {
             NotificationChannel notificationChannel = new NotificationChannel(
                     "com.draritro.androidpvolumeslider.notification",
-                    "P VOLUME CONTROL CHANNEL", 3);
+                    "P VOLUME CONTROL CHANNEL", NotificationManager.IMPORTANCE_DEFAULT);
 
             notificationChannel.enableLights(false);
-            notificationChannel.setLockscreenVisibility(1);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             notificationChannel.enableVibration(false);
             notificationChannel.setSound(null, null);
 
@@ -149,7 +149,7 @@ public class VolumeNotification extends ContextWrapper
     public static NotificationManager getNotificationManager()
     {
         if (notificationManager == null) {
-            notificationManager = (NotificationManager)MyApplication.appContext.getSystemService("notification");
+            notificationManager = (NotificationManager)MyApplication.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
         }
         return notificationManager;
     }
@@ -241,8 +241,8 @@ public class VolumeNotification extends ContextWrapper
             builder.setCustomContentView(volume_controls_notification);
             builder.setCustomHeadsUpContentView(volume_controls_notification);
             builder.setAutoCancel(false);
-            builder.setPriority(2);
-            builder.setVisibility(1);
+            builder.setPriority(NotificationCompat.PRIORITY_MAX);
+            builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             builder.setVibrate(vibratePattern);
             builder.setContentTitle(getString(R.string.app_name));
             builder.setContentText(getString(R.string.app_subtitle));

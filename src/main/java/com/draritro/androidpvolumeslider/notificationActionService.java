@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 
 /**
  * Short-lived service: each start runs one action on a worker thread and then stops itself. The
@@ -26,8 +27,8 @@ public class notificationActionService extends Service
     }
 
     /**
-     * This acts only when isShowSystemUI is set. Direction 0 leaves the volume unchanged and flag
-     * 1 shows the system volume panel, so the call only reveals the stream's UI. Controls 0–5 hit
+     * This acts only when isShowSystemUI is set. ADJUST_SAME leaves the volume unchanged and
+     * FLAG_SHOW_UI shows the system volume panel, so the call only reveals the stream's UI. Controls 0–5 hit
      * the same streams as handleAction: ring, notification, music, alarm, system, voice call.
      * Control 6 uses raw stream 6, as handleAction does.
      */
@@ -36,25 +37,25 @@ public class notificationActionService extends Service
         if (isShowSystemUI) {
             switch (control) {
                 case 0:
-                    this.audioManager.adjustStreamVolume(2, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_RING, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 1:
-                    this.audioManager.adjustStreamVolume(5, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 2:
-                    this.audioManager.adjustStreamVolume(3, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 3:
-                    this.audioManager.adjustStreamVolume(4, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 4:
-                    this.audioManager.adjustStreamVolume(1, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 5:
-                    this.audioManager.adjustStreamVolume(0, 0, 1);
+                    this.audioManager.adjustStreamVolume(AudioManager.STREAM_VOICE_CALL, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 case 6:
-                    this.audioManager.adjustStreamVolume(6, 0, 1);
+                    this.audioManager.adjustStreamVolume(6, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                     return;
                 default:
                     return;
@@ -98,7 +99,7 @@ public class notificationActionService extends Service
         }
 
         // Assigned before the worker starts because the branches of handleAction read it.
-        this.audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
+        this.audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         this.running = true;
         new Thread(new ActionRunnable(intent)).start();
         // START_STICKY lets the system restart the service with a null intent. The worker then
@@ -233,9 +234,8 @@ public class notificationActionService extends Service
                         return;
                     }
 
-                    // 2, 0 and 1 are RINGER_MODE_NORMAL, RINGER_MODE_SILENT and
-                    // RINGER_MODE_VIBRATE. The panel is then redrawn for control 0.
-                    audioManager.setRingerMode(2);
+                    // The panel is then redrawn for control 0.
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
                     new VolumeNotification(MyApplication.appContext).showNotification(0);
                 }
                 else if (action.equalsIgnoreCase("action_ringer_silent")) {
@@ -243,7 +243,7 @@ public class notificationActionService extends Service
                         return;
                     }
 
-                    audioManager.setRingerMode(0);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
                     new VolumeNotification(MyApplication.appContext).showNotification(0);
                 }
                 else if (action.equalsIgnoreCase("action_ringer_vibrate")) {
@@ -251,15 +251,15 @@ public class notificationActionService extends Service
                         return;
                     }
 
-                    audioManager.setRingerMode(1);
+                    audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     new VolumeNotification(MyApplication.appContext).showNotification(0);
                 }
                 else if (action.equalsIgnoreCase("action_open_volumesetting")) {
-                    startActivity(new Intent("android.settings.SOUND_SETTINGS").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    startActivity(new Intent(Settings.ACTION_SOUND_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     // With isCloseOnTap the shade is collapsed so the opened settings screen is
                     // visible.
                     if (MyApplication.preferences.getBoolean("isCloseOnTap", false)) {
-                        Intent systemDialog = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                        Intent systemDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         sendBroadcast(systemDialog);
                     }
                 }
@@ -313,7 +313,7 @@ public class notificationActionService extends Service
                     // isCloseOnTap collapses the shade after the change, and the panel has already
                     // been redrawn by then.
                     if (MyApplication.preferences.getBoolean("isCloseOnTap", false)) {
-                        Intent it = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                        Intent it = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                         sendBroadcast(it);
                         return;
                     }
