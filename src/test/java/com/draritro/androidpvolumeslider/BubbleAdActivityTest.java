@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 19: the promotion pop-up. */
+/** The promotion pop-up. */
 @RunWith(RobolectricTestRunner.class)
 public class BubbleAdActivityTest {
 

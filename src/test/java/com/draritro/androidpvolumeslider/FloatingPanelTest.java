@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 to 7: the floating panel that floatingSliderService shows. */
+/** The floating panel that floatingSliderService shows. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPanelTest {
 

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 17: the promotion rows and the Back press of MainActivity. */
+/** The promotion rows and the Back press of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

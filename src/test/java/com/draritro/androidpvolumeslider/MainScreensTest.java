@@ -45,7 +45,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
-/** Jobs 11 to 16, on MainActivity and on MainLowerActivity, which share them. */
+/** The settings both main screens share, run on MainActivity and on MainLowerActivity. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class MainScreensTest {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: the actions ServiceCallReceiver hands to notificationActionService. */
+/** The actions ServiceCallReceiver hands to notificationActionService. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationActionTest {
 

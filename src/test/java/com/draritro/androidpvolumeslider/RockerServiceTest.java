@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Jobs 8 and 9: the volume keys, taken over by the accessibility service. */
+/** The volume keys, taken over by the accessibility service. */
 @RunWith(RobolectricTestRunner.class)
 public class RockerServiceTest {
 
